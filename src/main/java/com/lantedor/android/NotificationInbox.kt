@@ -26,7 +26,7 @@ import org.json.JSONObject
 object NotificationInbox {
   const val EXTRA_PAGE = "lantedor_inbox_page"
 
-  private const val CHANNEL = "lantedor-messages"
+  const val CHANNEL = "lantedor-messages"
   private const val PERIODIC_JOB = 71_403
   private const val OPEN_JOB = 71_404
   private const val TAG_PREFIX = "lantedor-inbox:"
