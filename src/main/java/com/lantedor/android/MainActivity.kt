@@ -59,7 +59,7 @@ class MainActivity : FragmentActivity() {
     web.evaluateJavascript("lantedorAndroidReply(${JSONObject.quote(id)}, $result, ${error?.let(JSONObject::quote)})", null)
   }
 
-  private inner class Bridge {
+  inner class Bridge {
     private val context: Context get() = this@MainActivity
 
     @JavascriptInterface fun deviceLoginStatus() = login.status().toString()
