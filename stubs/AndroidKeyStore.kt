@@ -60,7 +60,7 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1", "Android Keystore stand
 
     override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
     override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
-    override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC", "SunEC")
+    override fun generateKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC")
       .apply { initialize(spec.algorithmParameterSpec) }
       .generateKeyPair()
       .also { keys[spec.keystoreAlias] = it }
