@@ -16,6 +16,8 @@ class BankSmsReceiver : BroadcastReceiver() {
     val pending = goAsync()
     val app = context.applicationContext
     try {
+      // Cleared before the hand-off, so a failure the worker records is not overwritten.
+      context.getSharedPreferences("sms-settings",Context.MODE_PRIVATE).edit().putBoolean("receive-error",false).apply()
       // The single thread handles broadcasts one at a time, in submission order.
       executor.execute {
         try {
@@ -24,7 +26,6 @@ class BankSmsReceiver : BroadcastReceiver() {
           pending.finish()
         }
       }
-        context.getSharedPreferences("sms-settings",Context.MODE_PRIVATE).edit().putBoolean("receive-error",false).apply()
     } catch (_: Exception) {
       // The task never ran, so nothing else will call finish.
       pending.finish()

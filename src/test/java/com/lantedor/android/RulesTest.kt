@@ -28,6 +28,7 @@ class RulesTest {
     // OTP and promotion words veto, as do blank and oversized bodies.
     assertFalse(BankRules.matches("98300", "بانک ملت رمز دوم برداشت ۱۲۰,۰۰۰ ریال"))
     assertFalse(BankRules.matches("98300", "بانک ملت کد تایید برداشت ۱۲۰,۰۰۰ ریال"))
+    assertFalse(BankRules.matches("98300", "بانك ملت كد تاييد خريد ۱۲۰,۰۰۰ ريال"))
     assertFalse(BankRules.matches("98300", "Bank OTP: withdraw 120,000 rial"))
     assertFalse(BankRules.matches("98300", "بانک ملت جايزه برداشت ۱۲۰,۰۰۰ ریال"))
     assertFalse(BankRules.matches("98300", " "))
