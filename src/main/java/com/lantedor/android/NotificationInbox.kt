@@ -50,9 +50,9 @@ object NotificationInbox {
     ) {
       return false
     }
-    val channel = manager(context)
-    return channel.areNotificationsEnabled() &&
-      channel.getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE
+    val manager = manager(context)
+    return manager.areNotificationsEnabled() &&
+      manager.getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE
   }
 
   /**
@@ -71,20 +71,20 @@ object NotificationInbox {
     clear(context)
     val bytes = ByteArray(32)
     SecureRandom().nextBytes(bytes)
-    val value = bytes.joinToString(separator = "") { "%02x".format(it) }
-    check(prefs(context).edit().putInt("owner", owner).putString("key", value).commit())
-    return value
+    val key = bytes.joinToString(separator = "") { "%02x".format(it) }
+    check(prefs(context).edit().putInt("owner", owner).putString("key", key).commit())
+    return key
   }
 
   @Synchronized
   fun activate(context: Context, owner: Int) {
     require(key(context, owner) != null && permitted(context))
-    val value = scheduler(context)
+    val scheduler = scheduler(context)
     // Scheduling only when no periodic job is pending keeps an existing period from being reset on
     // every call.
-    if (value.getPendingJob(PERIODIC_JOB) == null) {
+    if (scheduler.getPendingJob(PERIODIC_JOB) == null) {
       check(
-        value.schedule(
+        scheduler.schedule(
           job(context, PERIODIC_JOB)
             .setPersisted(true)
             .setPeriodic(TimeUnit.MINUTES.toMillis(15))
@@ -141,19 +141,19 @@ object NotificationInbox {
       return false
     }
     val after = settings.getLong("cursor", 0)
-    val retry = URL("https://app.budget-service.example/?api=1").openConnection() as HttpURLConnection
+    val connection = URL("https://app.budget-service.example/?api=1").openConnection() as HttpURLConnection
     return try {
-      retry.instanceFollowRedirects = false
-      retry.connectTimeout = 8_000
-      retry.readTimeout = 8_000
-      retry.requestMethod = "POST"
-      retry.doOutput = true
-      retry.useCaches = false
-      retry.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+      connection.instanceFollowRedirects = false
+      connection.connectTimeout = 8_000
+      connection.readTimeout = 8_000
+      connection.requestMethod = "POST"
+      connection.doOutput = true
+      connection.useCaches = false
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
       val body = "action=push_apk_fetch&device_key=$key&after=$after".toByteArray()
-      retry.setFixedLengthStreamingMode(body.size)
-      retry.outputStream.use { it.write(body) }
-      when (retry.responseCode) {
+      connection.setFixedLengthStreamingMode(body.size)
+      connection.outputStream.use { it.write(body) }
+      when (connection.responseCode) {
         401 -> {
           // The server no longer knows this device key: drop the local registration.
           synchronized(this) {
@@ -165,7 +165,7 @@ object NotificationInbox {
           false
         }
         200 -> {
-          val json = retry.inputStream.bufferedReader().use { it.readText() }
+          val json = connection.inputStream.bufferedReader().use { it.readText() }
           val items = JSONObject(json).getJSONArray("items")
           synchronized(this) {
             // State is read again under the lock because clear() or a new account may have run
@@ -189,7 +189,7 @@ object NotificationInbox {
         else -> true
       }
     } finally {
-      retry.disconnect()
+      connection.disconnect()
     }
   }
 
