@@ -85,7 +85,7 @@ class DeviceLogin(private val activity: FragmentActivity) {
                     // request.
                     if (pending !== signal) return; pending = null
                     try {
-                        val authenticated = result.cryptoObject?.signature ?: throw IllegalArgumentException("Required value was null.")
+                        val authenticated = requireNotNull(result.cryptoObject?.signature)
                         // The signed bytes are the UTF-8 encoding of the whole challenge,
                         // including its prefix.
                         authenticated.update(challenge.toByteArray())
@@ -97,7 +97,7 @@ class DeviceLogin(private val activity: FragmentActivity) {
         } catch (error: Exception) { cancel(); throw error }
     }
 
-    private fun initSignature(): Signature = Signature.getInstance("SHA256withECDSA").also { value -> value.initSign(store().getKey(alias, null) as PrivateKey) }
+    private fun initSignature(): Signature = Signature.getInstance("SHA256withECDSA").also { it.initSign(store().getKey(alias, null) as PrivateKey) }
     /**
      * pending is cleared before cancelling, so the error callback that cancellation triggers fails
      * the guard and sends no reply.
