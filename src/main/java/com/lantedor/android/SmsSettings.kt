@@ -15,17 +15,17 @@ object SmsSettings {
 
     fun enabled(context: Context) = prefs(context).getBoolean("enabled", false)
     fun owner(context: Context) = prefs(context).getInt("owner", 0)
-    @Synchronized fun setOwner(context: Context, id: Int) = Unit.also {
-        prefs(context).edit().putInt("owner", id).apply()
+    @Synchronized fun setOwner(context: Context, owner: Int) {
+        prefs(context).edit().putInt("owner", owner).apply()
     }
-    @Synchronized fun setEnabled(context: Context, enabled: Boolean) = Unit.also {
+    @Synchronized fun setEnabled(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean("enabled", enabled).apply()
     }
     fun senderText(context: Context) = prefs(context).getString("senders", "").orEmpty()
-    @Synchronized fun setSenders(context: Context, value: String) = Unit.also {
+    @Synchronized fun setSenders(context: Context, value: String) {
         prefs(context).edit().putString("senders", value).apply()
     }
-    @Synchronized fun activate(context: Context, owner: Int) = Unit.also {
+    @Synchronized fun activate(context: Context, owner: Int) {
         val prefs = prefs(context)
         val edit = prefs.edit().putInt("owner", owner).putBoolean("enabled", true)
         // Senders belong to the previous owner, so a change of owner empties the list in the same
