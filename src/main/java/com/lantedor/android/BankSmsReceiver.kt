@@ -45,9 +45,7 @@ class BankSmsReceiver : BroadcastReceiver() {
       if (!BankRules.matches(sender, body, settings.senders)) return@forEach
       // Uses the earliest part's time, or the current time when it is missing or non-positive.
       val timestamp = parts.minOfOrNull { it.timestampMillis }?.takeIf { it > 0 } ?: System.currentTimeMillis()
-      val owner = settings.owner
-      if (owner <= 0) return@forEach
-      val item = QueuedSms(BankRules.id(sender, body, timestamp, subscription), sender, body, timestamp, subscription, owner = owner)
+      val item = QueuedSms(BankRules.id(sender, body, timestamp, subscription), sender, body, timestamp, subscription, owner = settings.owner)
       // A notification appears only when the queue reports the item as added.
       if (SmsQueue.add(context, item)) SmsNotifications.show(context, item)
     }
